@@ -14,7 +14,7 @@ import org.json.JSONObject;
    Acá no hay estado del lienzo. */
 public class WsRoom {
 
-    private static final String BASE = "wss://canvas-room.example";
+    private static final String BASE = System.getProperty("lienzo.room", "wss://canvas-room.example");
 
     public interface Listener {
         void onMessage(JSONObject msg);
