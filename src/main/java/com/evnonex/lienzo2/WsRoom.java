@@ -54,6 +54,10 @@ public class WsRoom {
                 // callback.
                 try { listener.onMessage(new JSONObject(text)); } catch (Exception ignored) {}
             }
+            @Override public void onClosing(WebSocket w, int code, String reason) {
+                // OkHttp reports onClosed only once this side has answered the server's close.
+                w.close(1000, null);
+            }
             @Override public void onClosed(WebSocket w, int code, String reason) {
                 if (listener != null) listener.onClosed();
             }

@@ -1,0 +1,120 @@
+package com.evnonex.lienzo2;
+
+import static com.evnonex.lienzo2.LiveRoom.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import roomserver.RoomServer;
+
+/** Jobs 4, 5 and 10: drawing to the room, the partner's drawing live, and reconnecting. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RoomTest {
+    private RoomServer server;
+
+    @Before public void setUp() throws Exception { server = LiveRoom.startServer(); }
+
+    @After public void tearDown() throws Exception {
+        RoomHub.disconnect();
+        CoupleCanvas.get().clearAll();
+        server.stop(1000);
+    }
+
+    static CanvasActivity openCanvas(String code) throws InterruptedException {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CanvasActivity.class);
+        CanvasActivity a = Robolectric.buildActivity(CanvasActivity.class, i.putExtra("code", code))
+                .setup().get();
+        await(() -> "En vivo".equals(status(a)));
+        return a;
+    }
+
+    static String status(CanvasActivity a) {
+        return ((TextView) a.findViewById(R.id.txt_status)).getText().toString();
+    }
+
+    /** A stroke across the middle of the view, from a quarter to three quarters of its width. */
+    static void drawLine(View v) {
+        float y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int k = 0; k < 3; k++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + k, actions[k], v.getWidth() * (k + 1) / 4f, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void drawingSendsStartPtsAndEndInTheSwatchColour() throws Exception {
+        LiveRoom.Peer peer = new LiveRoom.Peer("ROOMA");
+        peer.next("sync");
+        CanvasActivity a = openCanvas("ROOMA");
+        a.findViewById(R.id.swatch_blue).performClick();
+        drawLine(a.findViewById(R.id.canvas));
+
+        JSONObject start = peer.next("start");
+        assertEquals(0xFF1E88E5, start.getInt("c"));
+        assertEquals(0, start.getInt("e"));
+        assertEquals(0.25, start.getDouble("x"), 0.01);
+        JSONArray pts = peer.next("pts").getJSONArray("p");
+        assertEquals(0.5, pts.getDouble(pts.length() - 2), 0.01);
+        JSONObject end = peer.next("end");
+        assertEquals(start.getString("s"), end.getString("s"));
+        assertEquals(4, end.getJSONArray("p").length());
+        assertEquals(0xFF1E88E5, end.getInt("c"));
+    }
+
+    @Test public void partnerDrawingSyncAndClearChangeTheCanvasAndStatus() throws Exception {
+        LiveRoom.Peer peer = new LiveRoom.Peer("ROOMB");
+        peer.next("sync");
+        // An earlier stroke reaches the later joiner through sync.
+        peer.send("{\"t\":\"end\",\"s\":\"p_1\",\"c\":" + 0xFFE53935 + ",\"w\":6,\"e\":0,\"p\":[0.1,0.2,0.9,0.2]}");
+        CanvasActivity a = openCanvas("ROOMB");
+        await(() -> CoupleCanvas.get().strokeCount() == 1);
+        assertEquals(0xFFE53935, CoupleCanvas.get().renderBitmap(100, 100).getPixel(50, 20));
+
+        RoomHub.sendSync();
+        await(() -> a.getString(R.string.sync_live).equals(status(a)));
+
+        peer.send("{\"t\":\"start\",\"s\":\"p_2\",\"c\":" + 0xFF2E9E4F + ",\"w\":6,\"e\":0,\"x\":0.2,\"y\":0.7}");
+        peer.send("{\"t\":\"pts\",\"s\":\"p_2\",\"p\":[0.5,0.7]}");
+        await(() -> CoupleCanvas.get().strokeCount() == 2
+                && CoupleCanvas.get().renderBitmap(100, 100).getPixel(35, 70) == 0xFF2E9E4F);
+        peer.send("{\"t\":\"end\",\"s\":\"p_2\",\"c\":" + 0xFF2E9E4F + ",\"w\":6,\"e\":0,\"p\":[0.2,0.7,0.8,0.7]}");
+        await(() -> CoupleCanvas.get().renderBitmap(100, 100).getPixel(70, 70) == 0xFF2E9E4F);
+        assertEquals(2, CoupleCanvas.get().strokeCount());
+
+        peer.send("{\"t\":\"clear\"}");
+        await(() -> CoupleCanvas.get().strokeCount() == 0);
+        assertFalse(CoupleCanvas.get().hasContent());
+    }
+
+    @Test public void closedConnectionShowsReconnectingAndConnectsAgain() throws Exception {
+        CanvasActivity a = openCanvas("ROOMC");
+        server.stop(1000);
+        await(() -> "Reconectando…".equals(status(a)));
+        server = LiveRoom.startServer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        await(() -> server.getConnections().size() == 1 && "En vivo".equals(status(a)));
+    }
+}
