@@ -47,6 +47,8 @@ public final class RoomHub {
      */
     public static void connect(Context ctx, String roomCode) {
         RoomHub h = get();
+        // A socket that is open or retrying for this room is kept; a second one would join twice.
+        if (isConnected() && roomCode.equals(h.code)) return;
         h.code = roomCode;
         h.name = RoomStore.name(ctx);
         h.closed = false;

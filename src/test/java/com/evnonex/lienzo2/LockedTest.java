@@ -1,0 +1,72 @@
+package com.evnonex.lienzo2;
+
+import static com.evnonex.lienzo2.LiveRoom.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import roomserver.RoomServer;
+
+/** Job 12: the lock-screen canvas. */
+@RunWith(RobolectricTestRunner.class)
+public class LockedTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RoomServer server;
+
+    @Before public void setUp() throws Exception { server = LiveRoom.startServer(); }
+
+    @After public void tearDown() throws Exception {
+        RoomHub.disconnect();
+        CoupleCanvas.get().clearAll();
+        server.stop(1000);
+    }
+
+    @Test public void drawsClearsAtOnceAndCloses() throws Exception {
+        LiveRoom.Peer peer = new LiveRoom.Peer("ROOME");
+        peer.next("sync");
+        RoomStore.save(app, "ROOME", "");
+        LockedActivity l = Robolectric.buildActivity(LockedActivity.class).setup().get();
+        await(() -> server.getConnections().size() == 2);
+
+        l.findViewById(R.id.btn_eraser).performClick();
+        RoomTest.drawLine(l.findViewById(R.id.canvas));
+        assertEquals(1, peer.next("start").getInt("e"));
+        l.findViewById(R.id.swatch_orange).performClick();
+        RoomTest.drawLine(l.findViewById(R.id.canvas));
+        JSONObject start = peer.next("start");
+        assertEquals(0, start.getInt("e"));
+        assertEquals(0xFFFB8C00, start.getInt("c"));
+
+        l.findViewById(R.id.btn_clear).performClick();
+        assertEquals(0, CoupleCanvas.get().strokeCount());
+        assertEquals(l.getString(R.string.confirm_clear_done), ShadowToast.getTextOfLatestToast());
+        await(() -> true);
+        peer.next("clear");
+
+        l.findViewById(R.id.btn_close).performClick();
+        assertTrue(l.isFinishing());
+    }
+
+    @Test public void joinsOnlyWithASavedRoomAndOnlyOnce() throws Exception {
+        Robolectric.buildActivity(LockedActivity.class).setup();
+        assertFalse(RoomHub.isConnected());
+        RoomStore.save(app, "ROOMF", "");
+        RoomTest.openCanvas("ROOMF");
+        Robolectric.buildActivity(LockedActivity.class).setup();
+        Thread.sleep(500);
+        await(() -> true);
+        assertEquals(1, server.getConnections().size());
+    }
+}
