@@ -59,11 +59,12 @@ public class WsRoom {
                 w.close(1000, null);
             }
             @Override public void onClosed(WebSocket w, int code, String reason) {
-                if (listener != null) listener.onClosed();
+                // A socket closed on purpose reports nothing: the hub may already use a new one.
+                if (listener != null && !closed) listener.onClosed();
             }
             @Override public void onFailure(WebSocket w, Throwable t, Response r) {
                 // The reason passed on can still be null; "?" only covers a null throwable.
-                if (listener != null) listener.onFailure(t == null ? "?" : t.getMessage());
+                if (listener != null && !closed) listener.onFailure(t == null ? "?" : t.getMessage());
             }
         });
     }

@@ -22,8 +22,8 @@ import android.provider.MediaStore;
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,27 +34,18 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import roomserver.RoomServer;
-
 /** Jobs 6-9 and 15, and the palette and eraser: the actions of the canvas screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasTest {
-    private RoomServer server;
+    @Rule public final LiveRoom.Server room = new LiveRoom.Server();
     private LiveRoom.Peer peer;
     private CanvasActivity a;
 
     @Before public void setUp() throws Exception {
-        server = LiveRoom.startServer();
         peer = new LiveRoom.Peer("ROOMD");
         peer.next("sync");
         a = RoomTest.openCanvas("ROOMD");
-    }
-
-    @After public void tearDown() throws Exception {
-        RoomHub.disconnect();
-        CoupleCanvas.get().clearAll();
-        server.stop(1000);
     }
 
     private void answerClear(int button) {
@@ -120,7 +111,7 @@ public class CanvasTest {
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
-        await(() -> server.getConnections().size() == 1);
+        await(() -> room.connections() == 1);
     }
 
     @Test public void asksForNotificationsOnlyWhenNotGranted() {

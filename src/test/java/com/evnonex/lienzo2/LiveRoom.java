@@ -15,6 +15,7 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import roomserver.RoomServer;
 
@@ -22,11 +23,25 @@ import roomserver.RoomServer;
 final class LiveRoom {
     static final int PORT = Integer.parseInt(System.getProperty("lienzo.room").replaceAll(".*:", ""));
 
-    static RoomServer startServer() throws Exception {
-        RoomServer server = new RoomServer(PORT);
-        server.start();
-        await(LiveRoom::canConnect);
-        return server;
+    /** Runs the stand-in for each test; afterwards leaves the room and empties the canvas. */
+    static final class Server extends ExternalResource {
+        RoomServer server;
+
+        void start() throws Exception {
+            server = new RoomServer(PORT);
+            server.start();
+            await(LiveRoom::canConnect);
+        }
+
+        int connections() { return server.getConnections().size(); }
+
+        @Override protected void before() throws Exception { start(); }
+
+        @Override protected void after() {
+            RoomHub.disconnect();
+            CoupleCanvas.get().clearAll();
+            try { server.stop(1000); } catch (InterruptedException ignored) { }
+        }
     }
 
     private static boolean canConnect() {

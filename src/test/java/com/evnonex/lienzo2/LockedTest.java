@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,28 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import roomserver.RoomServer;
-
 /** Job 12: the lock-screen canvas. */
 @RunWith(RobolectricTestRunner.class)
 public class LockedTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private RoomServer server;
-
-    @Before public void setUp() throws Exception { server = LiveRoom.startServer(); }
-
-    @After public void tearDown() throws Exception {
-        RoomHub.disconnect();
-        CoupleCanvas.get().clearAll();
-        server.stop(1000);
-    }
+    @Rule public final LiveRoom.Server room = new LiveRoom.Server();
 
     @Test public void drawsClearsAtOnceAndCloses() throws Exception {
         LiveRoom.Peer peer = new LiveRoom.Peer("ROOME");
         peer.next("sync");
         RoomStore.save(app, "ROOME", "");
         LockedActivity l = Robolectric.buildActivity(LockedActivity.class).setup().get();
-        await(() -> server.getConnections().size() == 2);
+        await(() -> room.connections() == 2);
 
         l.findViewById(R.id.btn_eraser).performClick();
         RoomTest.drawLine(l.findViewById(R.id.canvas));
@@ -67,6 +56,6 @@ public class LockedTest {
         Robolectric.buildActivity(LockedActivity.class).setup();
         Thread.sleep(500);
         await(() -> true);
-        assertEquals(1, server.getConnections().size());
+        assertEquals(1, room.connections());
     }
 }

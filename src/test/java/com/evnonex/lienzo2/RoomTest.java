@@ -16,8 +16,7 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import roomserver.RoomServer;
-
 /** Jobs 4, 5 and 10: drawing to the room, the partner's drawing live, and reconnecting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomTest {
-    private RoomServer server;
-
-    @Before public void setUp() throws Exception { server = LiveRoom.startServer(); }
-
-    @After public void tearDown() throws Exception {
-        RoomHub.disconnect();
-        CoupleCanvas.get().clearAll();
-        server.stop(1000);
-    }
+    @Rule public final LiveRoom.Server room = new LiveRoom.Server();
 
     static CanvasActivity openCanvas(String code) throws InterruptedException {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CanvasActivity.class);
@@ -111,10 +100,21 @@ public class RoomTest {
 
     @Test public void closedConnectionShowsReconnectingAndConnectsAgain() throws Exception {
         CanvasActivity a = openCanvas("ROOMC");
-        server.stop(1000);
+        room.server.stop(1000);
         await(() -> "Reconectando…".equals(status(a)));
-        server = LiveRoom.startServer();
+        room.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        await(() -> server.getConnections().size() == 1 && "En vivo".equals(status(a)));
+        await(() -> room.connections() == 1 && "En vivo".equals(status(a)));
+    }
+
+    @Test public void theLeftSocketClosingLaterDoesNotReconnect() throws Exception {
+        CanvasActivity a = openCanvas("ROOMJ");
+        RoomHub.disconnect();
+        RoomHub.connect(a, "ROOMK");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Thread.sleep(300);
+        await(() -> room.connections() == 1);
+        assertEquals("En vivo", status(a));
     }
 }

@@ -24,7 +24,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import roomserver.RoomServer;
-
 /** Jobs 11, 13 and 14: the notification service, the home-screen widget and the start after boot. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,16 +41,11 @@ public class ServiceTest {
     private static final String RED_END =
             "{\"t\":\"end\",\"s\":\"p_1\",\"c\":" + 0xFFE53935 + ",\"w\":40,\"e\":0,\"p\":[0.1,0.5,0.9,0.5]}";
     private final Application app = RuntimeEnvironment.getApplication();
-    private RoomServer server;
+    @Rule public final LiveRoom.Server room = new LiveRoom.Server();
     private ServiceController<NuestroNotifService> service;
 
-    @Before public void setUp() throws Exception { server = LiveRoom.startServer(); }
-
-    @After public void tearDown() throws Exception {
+    @After public void tearDown() {
         if (service != null) service.destroy();
-        RoomHub.disconnect();
-        CoupleCanvas.get().clearAll();
-        server.stop(1000);
     }
 
     private Notification notification() {
@@ -68,16 +61,16 @@ public class ServiceTest {
         service = Robolectric.buildService(NuestroNotifService.class).create().startCommand(0, 1);
         assertEquals("nuestro_lienzo_lock", notification().getChannelId());
         service.startCommand(0, 2);
-        await(() -> server.getConnections().size() == 1);
+        await(() -> room.connections() == 1);
         Thread.sleep(300);
-        await(() -> server.getConnections().size() == 1);
+        await(() -> room.connections() == 1);
     }
 
     @Test public void partnerActivityRefreshesNotificationAtMostEach400ms() throws Exception {
         RoomStore.save(app, "ROOMH", "");
         service = Robolectric.buildService(NuestroNotifService.class).create().startCommand(0, 1);
         LiveRoom.Peer peer = new LiveRoom.Peer("ROOMH");
-        await(() -> server.getConnections().size() == 2);
+        await(() -> room.connections() == 2);
 
         peer.send("{\"t\":\"clear\"}");
         await(() -> notification().extras.containsKey(Notification.EXTRA_BIG_TEXT));
