@@ -44,7 +44,6 @@ public class CanvasTest {
 
     @Before public void setUp() throws Exception {
         peer = new LiveRoom.Peer("ROOMD");
-        peer.next("sync");
         a = RoomTest.openCanvas("ROOMD");
     }
 

@@ -60,15 +60,16 @@ final class LiveRoom {
         }
     }
 
-    /** The partner's phone: a plain socket in the room that records what it receives. */
+    /** The partner's phone: a plain socket that has joined the room and records what it receives. */
     static final class Peer extends WebSocketListener {
         final LinkedBlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
         final WebSocket ws;
 
-        Peer(String code) {
+        Peer(String code) throws InterruptedException {
             ws = new OkHttpClient().newWebSocket(new Request.Builder()
                     .url(System.getProperty("lienzo.room") + "/ws?c=" + code).build(), this);
             send("{\"t\":\"join\",\"name\":\"\"}");
+            next("sync");
         }
 
         void send(String json) { ws.send(json); }

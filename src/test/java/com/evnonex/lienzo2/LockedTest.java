@@ -4,8 +4,10 @@ import static com.evnonex.lienzo2.LiveRoom.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,7 +26,6 @@ public class LockedTest {
 
     @Test public void drawsClearsAtOnceAndCloses() throws Exception {
         LiveRoom.Peer peer = new LiveRoom.Peer("ROOME");
-        peer.next("sync");
         RoomStore.save(app, "ROOME", "");
         LockedActivity l = Robolectric.buildActivity(LockedActivity.class).setup().get();
         await(() -> room.connections() == 2);
@@ -41,7 +42,7 @@ public class LockedTest {
         l.findViewById(R.id.btn_clear).performClick();
         assertEquals(0, CoupleCanvas.get().strokeCount());
         assertEquals(l.getString(R.string.confirm_clear_done), ShadowToast.getTextOfLatestToast());
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         peer.next("clear");
 
         l.findViewById(R.id.btn_close).performClick();
@@ -55,7 +56,7 @@ public class LockedTest {
         RoomTest.openCanvas("ROOMF");
         Robolectric.buildActivity(LockedActivity.class).setup();
         Thread.sleep(500);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, room.connections());
     }
 }

@@ -56,7 +56,6 @@ public class RoomTest {
 
     @Test public void drawingSendsStartPtsAndEndInTheSwatchColour() throws Exception {
         LiveRoom.Peer peer = new LiveRoom.Peer("ROOMA");
-        peer.next("sync");
         CanvasActivity a = openCanvas("ROOMA");
         a.findViewById(R.id.swatch_blue).performClick();
         drawLine(a.findViewById(R.id.canvas));
@@ -75,7 +74,6 @@ public class RoomTest {
 
     @Test public void partnerDrawingSyncAndClearChangeTheCanvasAndStatus() throws Exception {
         LiveRoom.Peer peer = new LiveRoom.Peer("ROOMB");
-        peer.next("sync");
         // An earlier stroke reaches the later joiner through sync.
         peer.send("{\"t\":\"end\",\"s\":\"p_1\",\"c\":" + 0xFFE53935 + ",\"w\":6,\"e\":0,\"p\":[0.1,0.2,0.9,0.2]}");
         CanvasActivity a = openCanvas("ROOMB");
