@@ -141,9 +141,10 @@ public class CanvasActivity extends Activity implements RoomHub.Listener {
             Uri uri = getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri != null) {
-                OutputStream os = getContentResolver().openOutputStream(uri);
-                // PNG is lossless, so the quality value 100 is ignored.
-                if (os != null) { out.compress(Bitmap.CompressFormat.PNG, 100, os); os.close(); }
+                try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                    // PNG is lossless, so the quality value 100 is ignored.
+                    if (os != null) out.compress(Bitmap.CompressFormat.PNG, 100, os);
+                }
                 toast(R.string.saved_ok);
             }
         } catch (Exception e) { Log.e("NLienzo", "save fail", e); }

@@ -68,8 +68,10 @@ public final class RoomHub {
 
     private void close() {
         // closed is set before the socket is closed so that onClosed or onFailure from this close
-        // do not schedule a reconnect. Pending reconnect runnables are also removed.
+        // do not schedule a reconnect. Pending reconnect runnables are also removed, and
+        // connecting is reset because this socket reports nothing more.
         closed = true;
+        connecting = false;
         handler.removeCallbacksAndMessages(null);
         if (ws != null) { ws.close(); ws = null; }
     }
@@ -139,7 +141,9 @@ public final class RoomHub {
             JSONObject join = new JSONObject();
             // The join message carries the stored name, which may be "".
             try { join.put("t", "join"); join.put("name", name); } catch (Exception ignored) {}
-            ws.send(join);
+            // disconnect() may have cleared ws on the main thread meanwhile.
+            WsRoom w = ws;
+            if (w != null) w.send(join);
         }
 
         @Override public void onMessage(final JSONObject m) {
@@ -244,21 +248,23 @@ public final class RoomHub {
         }
 
         @Override public void onClosed() {
-            // connecting is reset so a reconnect is possible. A reconnect is scheduled only if
-            // disconnect() was not requested.
-            connecting = false;
-            if (!closed) {
-                for (Listener l : listeners) l.onPresence("Reconectando…");
-                scheduleReconnect();
-            }
+            // Like messages, this is handled on the main looper. connecting is reset so a
+            // reconnect is possible. A reconnect is scheduled only if disconnect() was not
+            // requested.
+            handler.post(new Runnable() {
+                @Override public void run() {
+                    connecting = false;
+                    if (!closed) {
+                        for (Listener l : listeners) l.onPresence("Reconectando…");
+                        scheduleReconnect();
+                    }
+                }
+            });
         }
 
         @Override public void onFailure(String err) {
-            connecting = false;
-            if (!closed) {
-                for (Listener l : listeners) l.onPresence("Reconectando…");
-                scheduleReconnect();
-            }
+            // A failure is handled just like a close.
+            onClosed();
         }
     };
 }

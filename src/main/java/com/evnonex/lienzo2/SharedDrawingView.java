@@ -70,6 +70,8 @@ public class SharedDrawingView extends View implements CoupleCanvas.Listener {
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture the system cancels ends its stroke just as lifting the finger does.
                 if (local != null) {
                     CoupleCanvas.get().finishStroke(local);
                     // local is cleared so later MOVE events cannot extend a stroke that has

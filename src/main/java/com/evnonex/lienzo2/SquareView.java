@@ -19,9 +19,9 @@ public class SquareView extends FrameLayout {
             int size = (w > 0 && h > 0) ? Math.min(w, h) : Math.max(w, h);
             if (size <= 0) size = 300;
             setMeasuredDimension(size, size);
-            // Children get the same exact spec for width and height, based on the size minus the
-            // horizontal padding.
-            int cw = MeasureSpec.makeMeasureSpec(size - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY);
+            // Children get the same exact spec for width and height; measureChildren takes off the
+            // padding of each side.
+            int cw = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
             measureChildren(cw, cw);
         } catch (Throwable t) {
             setMeasuredDimension(300, 300);

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /** Bienvenida: crear una sala (genera código) o entrar con uno, y luego abre el lienzo. */
 public class WelcomeActivity extends Activity {
 
@@ -26,6 +28,8 @@ public class WelcomeActivity extends Activity {
 
         btnCreate.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
+                // One tap makes one room: the button stays off until the canvas opens.
+                v.setEnabled(false);
                 final String code = RoomStore.newCode();
                 // Both paths save an empty name, and RoomHub later reads the name from here.
                 RoomStore.save(WelcomeActivity.this, code, "");
@@ -44,7 +48,7 @@ public class WelcomeActivity extends Activity {
                 // Input is trimmed and upper-cased before the check. For example, "  ab12c "
                 // becomes "AB12C". The check accepts characters the generator never produces, such
                 // as O and 0.
-                String code = inputCode.getText().toString().trim().toUpperCase();
+                String code = inputCode.getText().toString().trim().toUpperCase(Locale.ROOT);
                 if (!code.matches("[A-Z0-9]{3,12}")) { toast(R.string.err_code); return; }
                 RoomStore.save(WelcomeActivity.this, code, "");
                 openCanvas(code);

@@ -46,6 +46,8 @@ public class WsRoom {
         // Listener callbacks run on OkHttp's threads, not on the caller's.
         ws = client.newWebSocket(req, new WebSocketListener() {
             @Override public void onOpen(WebSocket w, Response r) {
+                // This can come before newWebSocket has returned, so send() must find the socket.
+                ws = w;
                 if (listener != null) listener.onOpen();
             }
             @Override public void onMessage(WebSocket w, String text) {

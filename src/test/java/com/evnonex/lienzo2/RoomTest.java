@@ -98,8 +98,16 @@ public class RoomTest {
 
     @Test public void closedConnectionShowsReconnectingAndConnectsAgain() throws Exception {
         CanvasActivity a = openCanvas("ROOMC");
+        Thread[] toldOn = new Thread[1];
+        RoomHub.Listener l = new RoomHub.Listener() {
+            @Override public void onSync() { }
+            @Override public void onPresence(String text) { toldOn[0] = Thread.currentThread(); }
+        };
+        RoomHub.get().addListener(l);
         room.server.stop(1000);
         await(() -> "Reconectando…".equals(status(a)));
+        RoomHub.get().removeListener(l);
+        assertEquals(Looper.getMainLooper().getThread(), toldOn[0]);
         room.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         await(() -> room.connections() == 1 && "En vivo".equals(status(a)));
@@ -114,5 +122,14 @@ public class RoomTest {
         Thread.sleep(300);
         await(() -> room.connections() == 1);
         assertEquals("En vivo", status(a));
+
+        // Leaving while a socket still tries to open must not keep the next join from connecting.
+        RoomHub.disconnect();
+        room.server.stop(1000);
+        RoomHub.connect(a, "ROOML");
+        RoomHub.disconnect();
+        room.start();
+        RoomHub.connect(a, "ROOML");
+        await(() -> room.connections() == 1);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -60,6 +61,9 @@ public class ServiceTest {
         RoomStore.save(app, "ROOMG", "");
         service = Robolectric.buildService(NuestroNotifService.class).create().startCommand(0, 1);
         assertEquals("nuestro_lienzo_lock", notification().getChannelId());
+        // A minimum-importance channel is hidden from the lock screen.
+        assertEquals(NotificationManager.IMPORTANCE_LOW, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel("nuestro_lienzo_lock").getImportance());
         service.startCommand(0, 2);
         await(() -> room.connections() == 1);
         Thread.sleep(300);
