@@ -96,7 +96,7 @@ public class CanvasActivity extends Activity implements RoomHub.Listener {
     private void askNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions grant it
         // at install.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ApiCompat.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 ApiCompat.requestPermissions(this,
@@ -136,7 +136,7 @@ public class CanvasActivity extends Activity implements RoomHub.Listener {
             cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             // RELATIVE_PATH exists only from API 29; earlier versions store the file in the
             // default images location.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Cerca");
             Uri uri = getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);

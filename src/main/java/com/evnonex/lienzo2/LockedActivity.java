@@ -35,7 +35,7 @@ public class LockedActivity extends Activity implements RoomHub.Listener {
     @SuppressWarnings("deprecation")
     private void init() {
         // Mostrar sobre la pantalla de bloqueo en versiones viejas y mantener la pantalla encendida.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             // From API 27 this flag is deprecated, hence the version guard.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }

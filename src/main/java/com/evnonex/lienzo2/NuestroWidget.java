@@ -35,7 +35,7 @@ public class NuestroWidget extends AppWidgetProvider {
         // FLAG_IMMUTABLE exists only from API 23, so it is added conditionally. Request code 0
         // with FLAG_UPDATE_CURRENT means every widget reuses one PendingIntent.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Intent open = new Intent(ctx, MainActivity.class);
         // NEW_TASK is needed because the launcher, not one of this app's activities, fires the
         // intent.
