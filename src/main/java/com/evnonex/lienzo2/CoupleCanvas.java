@@ -3,8 +3,10 @@ package com.evnonex.lienzo2;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -215,13 +217,13 @@ public final class CoupleCanvas {
         // Canvas density is in dpi, so 480 gives a scale of 3 and 4 dp draws as 12 px. With no
         // density set, the system display density is used.
         float density = c.getDensity() > 0
-                ? c.getDensity() / 160f
+                ? c.getDensity() / (float) DisplayMetrics.DENSITY_DEFAULT
                 : Resources.getSystem().getDisplayMetrics().density;
 
         for (Stroke s : strokes) {
             // The eraser paints white, which matches the white background laid down by
             // renderBitmap.
-            p.setColor(s.eraser ? 0xFFFFFFFF : s.color);
+            p.setColor(s.eraser ? Color.WHITE : s.color);
             p.setStrokeWidth(s.widthDp * density);
             Path path = new Path();
             boolean first = true;
@@ -242,7 +244,7 @@ public final class CoupleCanvas {
         Bitmap b = Bitmap.createBitmap(Math.max(1, w), Math.max(1, h),
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        c.drawColor(0xFFFFFFFF);
+        c.drawColor(Color.WHITE);
         render(c, Math.max(1, w), Math.max(1, h));
         return b;
     }

@@ -1,6 +1,7 @@
 package com.evnonex.lienzo2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -172,7 +173,7 @@ public final class RoomHub {
                                 // width 6, and no eraser. Only an "e" value of exactly 1 marks an
                                 // eraser.
                                 st.id = s.optString("s", "s" + i);
-                                st.color = s.optInt("c", 0xFF000000);
+                                st.color = s.optInt("c", Color.BLACK);
                                 st.widthDp = (float) s.optDouble("w", 6.0);
                                 st.eraser = s.optInt("e", 0) == 1;
                                 JSONArray parr = s.optJSONArray("p");
@@ -196,7 +197,7 @@ public final class RoomHub {
                     }
                     case "start": {
                         CoupleCanvas.get().remoteStart(
-                                m.optString("s"), m.optInt("c", 0xFF000000),
+                                m.optString("s"), m.optInt("c", Color.BLACK),
                                 (float) m.optDouble("w", 6.0), m.optInt("e", 0),
                                 (float) m.optDouble("x", 0.0), (float) m.optDouble("y", 0.0));
                         NuestroNotifService.onPartnerDrawingActivity();
@@ -225,7 +226,7 @@ public final class RoomHub {
                         // remoteEnd is called even when the point list is empty.
                         CoupleCanvas.get().remoteEnd(
                                 m.optString("s"), parr,
-                                m.optInt("c", 0xFF000000), (float) m.optDouble("w", 6.0),
+                                m.optInt("c", Color.BLACK), (float) m.optDouble("w", 6.0),
                                 m.optInt("e", 0));
                         NuestroNotifService.onPartnerDrawingActivity();
                         break;

@@ -3,6 +3,7 @@ package com.evnonex.lienzo2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -15,7 +16,7 @@ public class SharedDrawingView extends View implements CoupleCanvas.Listener {
     private final Paint paint = new Paint();
     private CoupleCanvas.Stroke local;
     private boolean eraser = false;
-    private int color = 0xFF000000;
+    private int color = Color.BLACK;
     private float widthDp = 6f;
 
     public SharedDrawingView(Context ctx) { super(ctx); init(); }
