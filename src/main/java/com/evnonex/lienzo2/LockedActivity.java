@@ -42,7 +42,7 @@ public class LockedActivity extends Activity implements RoomHub.Listener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_locked);
-        draw = (SharedDrawingView) findViewById(R.id.canvas);
+        draw = findViewById(R.id.canvas);
 
         findViewById(R.id.btn_close).setOnClickListener(v -> finish());
         for (int i = 0; i < SWATCH_IDS.length; i++) {

@@ -217,15 +217,15 @@ public final class RoomHub {
                         break;
                     }
                     case "end": {
-                        List<Float> parr = new ArrayList<>();
-                        JSONArray pp = m.optJSONArray("p");
-                        if (pp != null) {
-                            for (int i = 0; i < pp.length(); i++)
-                                parr.add((float) pp.optDouble(i));
+                        List<Float> flat = new ArrayList<>();
+                        JSONArray parr = m.optJSONArray("p");
+                        if (parr != null) {
+                            for (int i = 0; i < parr.length(); i++)
+                                flat.add((float) parr.optDouble(i));
                         }
                         // remoteEnd is called even when the point list is empty.
                         CoupleCanvas.get().remoteEnd(
-                                m.optString("s"), parr,
+                                m.optString("s"), flat,
                                 m.optInt("c", Color.BLACK), (float) m.optDouble("w", 6.0),
                                 m.optInt("e", 0));
                         NuestroNotifService.onPartnerDrawingActivity();
